@@ -148,7 +148,7 @@ implements View.OnClickListener,
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
                     audioService.setResume(false);
-                } else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                } else if (currentPlaylist.isSame(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setResume(false);
@@ -207,7 +207,7 @@ implements View.OnClickListener,
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {        // first, check for Album, Artist and Year
-                String itemArtist = item.artist, itemAlbum = item.album, itemYear = item.year;
+                String itemArtist = item.artist, itemAlbum = item.album, itemYear = item.date;
                 boolean hasArtist = ((itemArtist != null) && (itemArtist.length() > 0)),
                         hasAlbum = ((itemAlbum != null) && (itemAlbum.length() > 0)),
                         hasYear = ((itemYear != null) && (itemYear.length() > 0));
@@ -234,7 +234,7 @@ implements View.OnClickListener,
                     title += ")";
                 }
                 // Stream items also get their URL after a space.
-                if (item.isStream()) {
+                if (item.type.isLive()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -259,7 +259,7 @@ implements View.OnClickListener,
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -322,12 +322,12 @@ implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -348,7 +348,7 @@ implements View.OnClickListener,
                     // Stream metadata adds the station name after a blank line, plus status,
                     // listeners, peak, maximum and bitrate. Without metadata only the title shows.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        descTitle = (metadata.getName().length() > 0 ? item.title + newline + newline + metadata.getName() : item.title);
+                        descTitle = (metadata.songTitle().length() > 0 ? item.title + newline + newline + metadata.songTitle() : item.title);
                         descBody = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -619,9 +619,9 @@ implements View.OnClickListener,
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }
                     // The service list's current index is trusted only if it points at the item
@@ -635,7 +635,7 @@ implements View.OnClickListener,
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -818,7 +818,7 @@ implements View.OnClickListener,
         Intent intent = new Intent("quran.tilawatequran.ShabanSayyad.Audio431494.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio431494_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.listId = "Audio431494/playlist_0";
+        expander.id = "Audio431494/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playMode = getPlayModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
@@ -844,7 +844,7 @@ implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (currentPlaylist != null)
-                && (currentPlaylist.isSameAs(audioService.getPlaylist())));
+                && (currentPlaylist.isSame(audioService.getPlaylist())));
     }
 
     /**
@@ -866,7 +866,7 @@ implements View.OnClickListener,
         restoreListPosition();
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingList = currentPlaylist.isSame(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list, so
                 // it never interrupts playback that is already running. The request is used up
                 // either way.
@@ -875,7 +875,7 @@ implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isPlayingList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingList = currentPlaylist.isSame(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && (!isPlayingList))) {
                     playTrack(0);
                 }
@@ -1011,7 +1011,7 @@ implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1020,7 +1020,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1047,14 +1047,14 @@ implements View.OnClickListener,
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.formatMillis(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1072,9 +1072,9 @@ implements View.OnClickListener,
                         // playing. The time label follows the drag either way.
                         if ((fromUser) && (audioService != null)) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         }
                     }
 
@@ -1135,7 +1135,7 @@ implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1214,11 +1214,11 @@ implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean wifiOnly = ConnectivityChecker.isWifiOnly(),
+                boolean wifiOnly = ConnectivityChecker.isCacheEnabled(),
                         connected = ConnectivityChecker.isConnected();
                 int count;
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
                     // When the service is playing another list, an empty item stands in for the
                     // current track, so no status in this list is tied to playback.
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1229,14 +1229,14 @@ implements View.OnClickListener,
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean sameTrack = item.matches(currentItem);
+                            boolean sameTrack = item.isSameItem(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean exists;
                                 // A record flagged as downloaded whose file check fails loses the
                                 // flag. A record marked DOWNLOADED without the flag either gets
                                 // the flag or is reset to NONE.
-                                if (cacheItem.downloadedFlag) {
+                                if (cacheItem.downloaded) {
                                     exists = (wifiOnly && (activity.audioCacheService != null)
                                             && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
@@ -1262,7 +1262,7 @@ implements View.OnClickListener,
                                 // Queued downloads are started only while connected, and only for
                                 // items that are cacheable and not live.
                                 if ((connected) && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.type.isLive())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLive())) {
                                         activity.audioCacheService.startDownload(item.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
@@ -1300,7 +1300,7 @@ implements View.OnClickListener,
                             String url = item.url;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloadedFlag) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = (wifiOnly && (activity.audioCacheService != null)
                                             && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
@@ -1417,7 +1417,7 @@ implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("quran.tilawatequran.ShabanSayyad.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("quran.tilawatequran.ShabanSayyad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.NOW_PLAYING_TEXT");
@@ -1454,7 +1454,7 @@ implements View.OnClickListener,
                 // the service's list with the list shown until now, and a service with no list
                 // counts as playing it.
                 boolean isPlayingList = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist))));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(currentPlaylist))));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.PlayMode playMode = getPlayModeOrDefault();
                 Playlist loadedPlaylist = Audio431494_PlaylistManager.getCurrentPlaylist();
@@ -1489,7 +1489,7 @@ implements View.OnClickListener,
                 startPlaylistExpand();
             } else if ("quran.tilawatequran.ShabanSayyad.Audio431494.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingList = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist))));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(currentPlaylist))));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.PlayMode playMode = getPlayModeOrDefault();
                 Playlist loadedPlaylist = Audio431494_PlaylistManager.getCurrentPlaylist();
@@ -1790,7 +1790,7 @@ implements View.OnClickListener,
                 case 16: // pause
                     if (audioService != null) {
                         if (currentPlaylist != null) {
-                            boolean isPlayingList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                            boolean isPlayingList = currentPlaylist.isSame(audioService.getPlaylist());
                             if (isPlayingList) {
                                 // Pause and stop act only when the service plays this list and the
                                 // track can be selected in it.
@@ -1811,7 +1811,7 @@ implements View.OnClickListener,
                 case 17: // stop
                     if (audioService != null) {
                         if (currentPlaylist != null) {
-                            boolean isPlayingList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                            boolean isPlayingList = currentPlaylist.isSame(audioService.getPlaylist());
                             if (isPlayingList) {
                                 if (currentPlaylist.selectTrack(index)) {
                                     audioService.startIndex = 0;
@@ -1831,19 +1831,19 @@ implements View.OnClickListener,
                     if (audioService != null) {
                         if (currentPlaylist != null) {
                             boolean updated = false;
-                            boolean isPlayingList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                            boolean isPlayingList = currentPlaylist.isSame(audioService.getPlaylist());
                             // Restart seeks to 0 when this list is playing. In every case with a
                             // cache service the stored progress for the track is reset to 0.
                             if (isPlayingList && currentPlaylist.selectTrack(index)) {
                                 audioService.startIndex = 0;
                                 audioService.setResume(false);
-                                audioService.seek(0);
+                                audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(currentPlaylist.urlAt(index), 0);
+                                    audioCacheService.setProgress(currentPlaylist.urlAt(index), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.urlAt(index), 0);
+                                audioCacheService.setProgress(currentPlaylist.urlAt(index), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1859,7 +1859,7 @@ implements View.OnClickListener,
                 case 11: // play audio file now
                     if (currentPlaylist != null) {
                         audioItem = currentPlaylist.getItem(index);
-                        if ((audioItem != null) && (audioItem.isCacheable())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable())) {
                             if (!audioItem.type.isLive()) {
                                 // Two separate request codes keep the autoplay and playlist-load
                                 // PendingIntents distinct, since PendingIntents that share a
@@ -1871,7 +1871,7 @@ implements View.OnClickListener,
                                 playIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    playIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PLAYLIST_ID", playlist.playlistId);
+                                    playIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio431494_PlaylistManager.getActionPrefix());
@@ -1911,7 +1911,7 @@ implements View.OnClickListener,
                 case 12: // download
                     if (currentPlaylist != null) {
                         audioItem = currentPlaylist.getItem(index);
-                        if ((audioItem != null) && (audioItem.isCacheable())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable())) {
                             if (!audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.url, false);
@@ -2068,7 +2068,7 @@ implements View.OnClickListener,
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.listId = "Audio431494/playlist_0";
+                expander.id = "Audio431494/playlist_0";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .withResources(this, R.array.Audio431494_track_files,
                                 R.array.Audio431494_track_titles,
@@ -2130,10 +2130,10 @@ implements View.OnClickListener,
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing by button and cancelling clear showingTrackInfo, so
@@ -2141,13 +2141,13 @@ implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -2255,7 +2255,7 @@ implements View.OnClickListener,
                         comment = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isStream())) {
+                    if ((audioItem != null) && (audioItem.type.isLive())) {
                         if (comment.length() > 0) {
                             comment += " ";
                         }
@@ -2466,10 +2466,10 @@ implements View.OnClickListener,
                     // only run if it's a new stream URL
                     if (isNewUrl(trackInfoItem.url)) {
                         final AudioItem savedItem = trackInfoItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTaskOwner() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new InfoTask.InfoCallback() {
                             @Override
-                            public void setResult(StreamMetadata result) {
-                                showTrackInfo(savedItem, result);
+                            public void onInfoReady(Object result) {
+                                showTrackInfo(savedItem, (StreamMetadata) result);
                             }
                         });
                         trackInfoTask = streamTask;
@@ -2479,9 +2479,9 @@ implements View.OnClickListener,
                     }
                 } else {
                     final AudioItem savedItem = trackInfoItem;
-                    UrlInfoTaskOwner owner = new UrlInfoTaskOwner() {
+                    InfoTask.InfoCallback owner = new InfoTask.InfoCallback() {
                         @Override
-                        public void setResult(AudioItem result) {
+                        public void onInfoReady(Object result) {
                             showTrackInfo(savedItem, StreamMetadata.empty());
                         }
                     };

@@ -163,7 +163,7 @@ public class Audio431494_PlaylistManager
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
                             // broadcast playlist has been loaded
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // playlist could not be loaded
@@ -174,7 +174,7 @@ public class Audio431494_PlaylistManager
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                         // broadcast playlist has not been loaded
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(ERROR_LOADING);
@@ -249,7 +249,7 @@ public class Audio431494_PlaylistManager
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             // broadcast playlist has been expanded
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding)
@@ -346,7 +346,7 @@ public class Audio431494_PlaylistManager
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -362,7 +362,7 @@ public class Audio431494_PlaylistManager
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

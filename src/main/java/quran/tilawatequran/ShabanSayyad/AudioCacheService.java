@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         return currentMap != null ? currentMap.getProgress(fromUriOrEncoded) : -1;
     }
 
-    public void setProgress2(String fromUriOrEncoded, int progress) {
+    public void setProgress(String fromUriOrEncoded, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(fromUriOrEncoded, progress);
         }
@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      * hold, even if the path is empty. An existing file is deleted asynchronously and its status
      * becomes READY only on success; a missing file just has its flags reset, with no broadcast.
      */
-    public boolean deleteCachedFile(final String uriOrEncoded) {
+    public boolean deleteFile(final String uriOrEncoded) {
         if (this.currentMap != null && uriOrEncoded != null && uriOrEncoded.length() > 0 && ConnectivityChecker.isConnected() && this.currentMap.isFileReady(uriOrEncoded)) {
             final String filepath = this.currentMap.getFilePath(uriOrEncoded);
             if (filepath != null && filepath.length() > 0) {
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
         if (action.equals("quran.tilawatequran.ShabanSayyad.AudioCache.action.DELETE")) {
             String inputUri = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI");
-            this.deleteCachedFile(inputUri);
+            this.deleteFile(inputUri);
         }
 
         return 2;

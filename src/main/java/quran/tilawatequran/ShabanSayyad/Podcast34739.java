@@ -221,7 +221,7 @@ public class Podcast34739 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
-                        PlaylistListeners adapter = (PlaylistListeners) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -289,7 +289,7 @@ public class Podcast34739 extends AndromoActivity
             }
             // The adapter reads download state from the cache service, so it receives the service
             // here; refreshList does the same when it creates the adapter later.
-            PlaylistListeners adapter = (PlaylistListeners)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setCacheSource(audioCacheService);
@@ -308,7 +308,7 @@ public class Podcast34739 extends AndromoActivity
             // audioCacheService keeps its last value here; only onStop clears it.
             cacheBound = false;
             cacheSource = null;
-            PlaylistListeners adapter = (PlaylistListeners) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setCacheSource((CacheStatusSource) null);
@@ -351,7 +351,7 @@ public class Podcast34739 extends AndromoActivity
                 }
                 if (currentTimeView != null)
                 {
-                    currentTimeView.setText(TimeFormatter.format(position));
+                    currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else
@@ -404,7 +404,7 @@ public class Podcast34739 extends AndromoActivity
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PLAYER_TYPE", 2);
         if (playlist != null)
         {
-            intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast34739_PlaylistManager.getActionPrefix());
@@ -488,11 +488,11 @@ public class Podcast34739 extends AndromoActivity
                 }
                 // The title is non-empty on this path, so exactly one space always separates it
                 // from the uri.
-                nowPlaying = ((title.length() > 0) ? title + " " : title) + trackItem.uri;
+                nowPlaying = ((title.length() > 0) ? title + " " : title) + trackItem.url;
             }
-            else if ((trackItem.uri != null) && (trackItem.uri.length() > 0))
+            else if ((trackItem.url != null) && (trackItem.url.length() > 0))
             {
-                nowPlaying = trackItem.uri;
+                nowPlaying = trackItem.url;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -509,7 +509,7 @@ public class Podcast34739 extends AndromoActivity
         // Stow this for after permission grant.
         pendingPermissionType = ringtoneType;
         pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(Podcast34739.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Podcast34739.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED)
         {
@@ -606,12 +606,12 @@ public class Podcast34739 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(Podcast34739.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Podcast34739.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -647,7 +647,7 @@ public class Podcast34739 extends AndromoActivity
                         // Five lines joined by the platform line separator: online or offline
                         // status, current and unique listeners, peak, max and bitrate. Any
                         // non-zero online value counts as online.
-                        shoutcast = getString(metadata.online != 0 ?
+                        shoutcast = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
@@ -676,7 +676,7 @@ public class Podcast34739 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_AUDIO_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -832,7 +832,7 @@ public class Podcast34739 extends AndromoActivity
                     // A current index of -1, or one whose item is no longer the playing track,
                     // forces a search in the updated list.
                     if ((newOffset == -1) ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(newOffset),
+                            !AudioItem.areSame(servicePlaylist.getItem(newOffset),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -842,7 +842,7 @@ public class Podcast34739 extends AndromoActivity
                             if (newOffset == -1)
                             {
                                 // Use the file name to match instead.
-                                newOffset = updatedPlaylist.indexOf(currentAudioItem.uri);
+                                newOffset = updatedPlaylist.indexOf(currentAudioItem.url);
                             }
                         }
                         else
@@ -859,7 +859,7 @@ public class Podcast34739 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // shows the player's state rather than the one read from the file.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.state = audioService.getState();
             }
             // Also reached when the service had no playlist yet; the updated playlist then becomes
             // the service's playlist.
@@ -879,7 +879,7 @@ public class Podcast34739 extends AndromoActivity
         {
             playlist.setCurrentIndex(index);
         }
-        PlaylistListeners adapter = (PlaylistListeners) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
         {
@@ -899,7 +899,7 @@ public class Podcast34739 extends AndromoActivity
             if (audioCacheService != null)
             {
                 // Resume from the saved position, if any.
-                int progress = audioCacheService.getProgress(item.uri);
+                int progress = audioCacheService.getProgress(item.url);
                 // A saved progress of 0 or more resumes from there; a negative value means there
                 // is no saved position.
                 if (progress >= 0)
@@ -949,7 +949,7 @@ public class Podcast34739 extends AndromoActivity
                         R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
             }
-            else if (item.source.isStream())
+            else if (item.type.isLive())
             {
                 Toast.makeText(Podcast34739.this,
                         getString(R.string.unable_to_set_live_stream,
@@ -1023,9 +1023,9 @@ public class Podcast34739 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Podcast34739/podcast_playlist_1";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
-        expander.shuffleMode = getShuffleMode();
+        expander.playMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "quran.tilawatequran.ShabanSayyad.Podcast34739_Episode";
+        expander.ownerClass = "quran.tilawatequran.ShabanSayyad.Podcast34739_Episode";
         Podcast34739_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("quran.tilawatequran.ShabanSayyad.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast34739_track_files);
@@ -1056,11 +1056,11 @@ public class Podcast34739 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistListeners(this, this, this, playlist, audioCacheService));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService));
         }
         else
         {
-            PlaylistListeners adapter = (PlaylistListeners)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1108,22 +1108,22 @@ public class Podcast34739 extends AndromoActivity
         }
     }
 
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlayMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.PlayMode shuffleMode = Playlist.PlayMode.SEQUENTIAL;
         if (shuffleMode == null)
         {
             if (playlist != null)
             {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playMode;
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayMode();
             }
             else
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1169,7 +1169,7 @@ public class Podcast34739 extends AndromoActivity
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1240,7 +1240,7 @@ public class Podcast34739 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             // Start the refresh
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1251,7 +1251,7 @@ public class Podcast34739 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1316,21 +1316,21 @@ public class Podcast34739 extends AndromoActivity
         {
             // Remote, downloadable items that aren't in the cache get the download choices.
             if ((item != null) && item.isDownloadable() && !item.isLocal() &&
-                    !audioCacheService.isInCache(item.uri))
+                    !audioCacheService.isInCache(item.url))
             {
                 // Download choices appear only while downloads are enabled and the item is not
                 // already queued, downloading, downloaded or playing. Download-and-play is also
                 // hidden while the item is streaming.
                 if (downloadsEnabled)
                 {
-                    status = audioCacheService.getStatus(item.uri);
+                    status = audioCacheService.getStatus(item.url);
                     boolean canDownload = (status != CacheItem.CacheStatus.QUEUED) &&
                             (status != CacheItem.CacheStatus.DOWNLOADING) &&
                             (status != CacheItem.CacheStatus.DOWNLOADED) &&
                             (status != CacheItem.CacheStatus.PLAYING);
                     if (canDownload)
                     {
-                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
                         {
                             menu.add(TYPE_DOWNLOAD_PLAY, index, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
@@ -1340,12 +1340,12 @@ public class Podcast34739 extends AndromoActivity
                     }
                 }
                 // Cancel is offered only during an active download.
-                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
+                if (audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING)
                 {
                     menu.add(TYPE_CANCEL_DOWNLOAD, index, Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
                 }
-                status = audioCacheService.getStatus(item.uri);
+                status = audioCacheService.getStatus(item.url);
                 boolean streamable = (status != CacheItem.CacheStatus.STREAMING) &&
                         (status != CacheItem.CacheStatus.DOWNLOADING) &&
                         (status != CacheItem.CacheStatus.DOWNLOADED) &&
@@ -1375,7 +1375,7 @@ public class Podcast34739 extends AndromoActivity
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(item.uri) > 0)
+                else if (audioCacheService.getProgress(item.url) > 0)
                 {
                     // This is not the playing track, but a saved position above 0 still allows a
                     // rewind.
@@ -1390,7 +1390,7 @@ public class Podcast34739 extends AndromoActivity
                         playlist.isCurrent(index);
                 // For local or cached items, the menu follows the playlist's stored playback state
                 // rather than asking the service.
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.state;
                 // Play is offered unless this very track is already playing.
                 if (!playingTrack || (state != AudioService.PlaybackState.Playing))
                 {
@@ -1416,7 +1416,7 @@ public class Podcast34739 extends AndromoActivity
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(item.uri) > 0)
+                else if (audioCacheService.getProgress(item.url) > 0)
                 {
                     // There's a saved position to rewind from.
                     menu.add(TYPE_REWIND, index, Menu.NONE,
@@ -1424,7 +1424,7 @@ public class Podcast34739 extends AndromoActivity
                 }
                 // If there's nothing in the cache, there's no point in offering
                 // the delete option.
-                if ((item != null) && audioCacheService.isInCache(item.uri))
+                if ((item != null) && audioCacheService.isInCache(item.url))
                 {
                     menu.add(TYPE_DELETE, index, Menu.NONE,
                             R.string.audio_context_menu_delete);
@@ -1472,7 +1472,7 @@ public class Podcast34739 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isEnabledFor(this, "material");
+        return parentChecker.isSupported(this, "material");
     }
 
     /**
@@ -1608,7 +1608,7 @@ public class Podcast34739 extends AndromoActivity
                 // Move the selection without playing.
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1624,9 +1624,9 @@ public class Podcast34739 extends AndromoActivity
         else if (viewId == R.id.indicator_shuffle)
         {
             String message;
-            Playlist.ShuffleMode newShuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
-                    Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-            message = (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) ?
+            Playlist.PlayMode newShuffleMode = getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ?
+                    Playlist.PlayMode.SHUFFLE : Playlist.PlayMode.SEQUENTIAL;
+            message = (newShuffleMode == Playlist.PlayMode.SHUFFLE) ?
                     getString(R.string.audio_shuffle_is_on) :
                     getString(R.string.audio_shuffle_is_off);
         }
@@ -1737,7 +1737,7 @@ public class Podcast34739 extends AndromoActivity
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ThemeColorResolver.resolveName(this, themeColor));
+                                            AppInfo.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1758,7 +1758,7 @@ public class Podcast34739 extends AndromoActivity
                     if (playlist != null)
                     {
                         item = playlist.getItem(index);
-                        if ((item != null) && item.isDownloadable() && !item.source.isStream())
+                        if ((item != null) && item.isDownloadable() && !item.type.isLive())
                         {
                             // A new request code for each download keeps every auto play
                             // PendingIntent separate; see createPlayPendingIntent.
@@ -1775,7 +1775,7 @@ public class Podcast34739 extends AndromoActivity
                                 if (audioCacheService != null)
                                 {
                                     audioCacheService.startDownloadWithOptions(
-                                            item.uri,
+                                            item.url,
                                             false,
                                             true,
                                             autoPlayIntent);
@@ -1784,7 +1784,7 @@ public class Podcast34739 extends AndromoActivity
                                 {
                                     intent = new Intent("quran.tilawatequran.ShabanSayyad.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", item.uri);
+                                    intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", item.url);
                                     intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY", true);
                                     intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent);
@@ -1804,19 +1804,19 @@ public class Podcast34739 extends AndromoActivity
                     if (playlist != null)
                     {
                         item = playlist.getItem(index);
-                        if ((item != null) && item.isDownloadable() && !item.source.isStream())
+                        if ((item != null) && item.isDownloadable() && !item.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
                                 audioCacheService.startDownload(
-                                        item.uri,
+                                        item.url,
                                         false);
                             }
                             else
                             {
                                 intent = new Intent("quran.tilawatequran.ShabanSayyad.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", item.uri);
+                                intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", item.url);
                                 intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1829,7 +1829,7 @@ public class Podcast34739 extends AndromoActivity
                         item = playlist.getItem(index);
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1889,13 +1889,13 @@ public class Podcast34739 extends AndromoActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                                audioCacheService.setProgress(playlist.urlAt(index), 0);
                             }
                             success = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                            audioCacheService.setProgress(playlist.urlAt(index), 0);
                             success = true;
                         }
                         if (success)
@@ -1918,14 +1918,14 @@ public class Podcast34739 extends AndromoActivity
                             // through a DELETE intent with the same uri.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteFile(item.url);
                             }
                             else
                             {
                                 // The cache service isn't bound, so ask it to delete the file.
                                 intent = new Intent("quran.tilawatequran.ShabanSayyad.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", item.uri);
+                                intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", item.url);
                                 startService(intent);
                             }
                         }
@@ -1966,7 +1966,7 @@ public class Podcast34739 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = ThemeColorResolver.resolve(this);
+            themeColor = AppInfo.getDefaultColor(this);
         }
         boolean isConfigChange = false;
         if (savedInstanceState != null)
@@ -2006,7 +2006,7 @@ public class Podcast34739 extends AndromoActivity
         if (!Podcast34739_PlaylistManager.isLoading(this))
         {
             // If the playlist needs expanding, it is loaded by the playlist manager.
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.canExpand(this,
                     R.array.Podcast34739_track_types,
                     R.array.Podcast34739_track_files);
 
@@ -2028,9 +2028,9 @@ public class Podcast34739 extends AndromoActivity
                         R.array.Podcast34739_track_descriptions,
                         R.array.Podcast34739_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
-                expander.shuffleMode = getShuffleMode();
+                expander.playMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "quran.tilawatequran.ShabanSayyad.Podcast34739_Episode";
+                expander.ownerClass = "quran.tilawatequran.ShabanSayyad.Podcast34739_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -2041,7 +2041,7 @@ public class Podcast34739 extends AndromoActivity
             {
                 // On a fresh start during a load, the expandable flag is computed here; after
                 // recreation it comes from the saved state.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
                         R.array.Podcast34739_track_types,
                         R.array.Podcast34739_track_files);
             }
@@ -2100,10 +2100,10 @@ public class Podcast34739 extends AndromoActivity
                 // A fresh view is inflated each time the dialog is created; onPrepareDialog fills
                 // it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -2113,7 +2113,7 @@ public class Podcast34739 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2121,7 +2121,7 @@ public class Podcast34739 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -2237,7 +2237,7 @@ public class Podcast34739 extends AndromoActivity
         else
         {
             Playlist.RepeatMode repeatMode;
-            Playlist.ShuffleMode shuffleMode;
+            Playlist.PlayMode shuffleMode;
             switch (id)
             {
                 case R.id.refresh:
@@ -2285,13 +2285,13 @@ public class Podcast34739 extends AndromoActivity
                     break;
                 case R.id.shuffle_mode_on:
                 {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    shuffleMode = Playlist.PlayMode.SHUFFLE;
                     result = false;
                     break;
                 }
                 case R.id.shuffle_mode_off:
                 {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.PlayMode.SEQUENTIAL;
                     result = false;
                     break;
                 }
@@ -2308,9 +2308,9 @@ public class Podcast34739 extends AndromoActivity
                     String nowPlaying = "";
                     // A title equal to the no_track text is not shared. The current item's uri is
                     // appended after one space.
-                    if ((audioService != null) && audioService.isNowPlaying())
+                    if ((audioService != null) && audioService.hasTrack())
                     {
-                        String title = audioService.getNowPlayingTitle();
+                        String title = audioService.getTitle();
                         if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track)))
                         {
@@ -2323,7 +2323,7 @@ public class Podcast34739 extends AndromoActivity
                             {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item1.uri;
+                            nowPlaying += item1.url;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2334,7 +2334,7 @@ public class Podcast34739 extends AndromoActivity
                     if (nowPlaying.length() == 0)
                     {
                         nowPlaying = getString(R.string.listening_to,
-                                ThemeColorResolver.resolveName(this, themeColor));
+                                AppInfo.getName(this, themeColor));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2580,11 +2580,11 @@ public class Podcast34739 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLive())
                     {
                         // A stream whose last fetch failed skips the fetch and shows empty
                         // metadata.
-                        if (isNewHtml(item.uri))
+                        if (isNewHtml(item.url))
                         {
                             trackInfoItem = item;
                             InfoTask.InfoCallback callback = new InfoTask.InfoCallback()
@@ -2597,7 +2597,7 @@ public class Podcast34739 extends AndromoActivity
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(new String[] { item.url });
                         }
                         else
                         {
@@ -2623,7 +2623,7 @@ public class Podcast34739 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try
                             {
-                                String assetName = item.uri;
+                                String assetName = item.url;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2659,7 +2659,7 @@ public class Podcast34739 extends AndromoActivity
                         {
                             UrlInfoTask urlTask = new UrlInfoTask(callback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[] { item.uri });
+                            urlTask.execute(new String[] { item.url });
                         }
                     }
                 }
@@ -2747,7 +2747,7 @@ public class Podcast34739 extends AndromoActivity
         // playlist alone.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus =
                     Podcast34739_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2943,7 +2943,7 @@ public class Podcast34739 extends AndromoActivity
             audioServiceBinding = false;
         }
         // The adapter drops its cache source before the service is unbound.
-        PlaylistListeners adapter = (PlaylistListeners)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
             adapter.setCacheSource((CacheStatusSource)null);
@@ -3031,7 +3031,7 @@ public class Podcast34739 extends AndromoActivity
                 // Both settings are read once per run, so a change made during the loop takes
                 // effect only on the next sync.
                 boolean cacheEnabled = ConnectivityChecker.isCacheEnabled();
-                boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityChecker.isConnected();
                 if (audioService != null)
                 {
                     isSame = playlist.isSame(audioService.getPlaylist());
@@ -3049,8 +3049,8 @@ public class Podcast34739 extends AndromoActivity
                         {
                             continue;
                         }
-                        uriString = item.uri;
-                        isCurrentEntry = item.isSameTrack(currentItem);
+                        uriString = item.url;
+                        isCurrentEntry = item.isSameItem(currentItem);
                         if (audioCacheService.isCached(uriString))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(uriString);
@@ -3058,7 +3058,7 @@ public class Podcast34739 extends AndromoActivity
                             // is on disk; otherwise the flag is cleared.
                             if (cacheItem.downloaded)
                             {
-                                if (!(cacheEnabled && isCacheFilePresent(cacheItem.filePath)))
+                                if (!(cacheEnabled && isCacheFilePresent(cacheItem.fileName)))
                                 {
                                     audioCacheService.setDownloadedFlag(uriString, false);
                                     result = true;
@@ -3069,7 +3069,7 @@ public class Podcast34739 extends AndromoActivity
                                 // A DOWNLOADED status without the flag is resolved either way: the
                                 // flag is set if the file exists, or the status falls back to
                                 // NONE.
-                                if (cacheEnabled && isCacheFilePresent(cacheItem.filePath))
+                                if (cacheEnabled && isCacheFilePresent(cacheItem.fileName))
                                 {
                                     // File exists, so set it.
                                     audioCacheService.setDownloadedFlag(uriString, true);
@@ -3089,9 +3089,9 @@ public class Podcast34739 extends AndromoActivity
                             // only if the item is downloadable and not a stream.
                             if (downloadAllowed && (cacheStatus == CacheItem.CacheStatus.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.source.isStream())
+                                if (item.isDownloadable() && !item.type.isLive())
                                 {
-                                    audioCacheService.startDownload(item.uri, false);
+                                    audioCacheService.startDownload(item.url, false);
                                 }
                             }
                             else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
@@ -3136,13 +3136,13 @@ public class Podcast34739 extends AndromoActivity
                         {
                             continue;
                         }
-                        uriString = item.uri;
+                        uriString = item.url;
                         if (audioCacheService.isCached(uriString))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(uriString);
                             if (cacheItem.downloaded)
                             {
-                                if (!(cacheEnabled && isCacheFilePresent(cacheItem.filePath)))
+                                if (!(cacheEnabled && isCacheFilePresent(cacheItem.fileName)))
                                 {
                                     audioCacheService.setDownloadedFlag(uriString, false);
                                     result = true;
@@ -3150,7 +3150,7 @@ public class Podcast34739 extends AndromoActivity
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
-                                if (cacheEnabled && isCacheFilePresent(cacheItem.filePath))
+                                if (cacheEnabled && isCacheFilePresent(cacheItem.fileName))
                                 {
                                     // File exists, so set it.
                                     audioCacheService.setDownloadedFlag(uriString, true);
@@ -3211,13 +3211,13 @@ public class Podcast34739 extends AndromoActivity
                 boolean audioPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Podcast34739_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null)
                 {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
                     // The service is synced before the list is refreshed, so the auto play check
                     // in refreshList compares against the service's updated playlist.
                     syncServicePlaylist(playlist);
@@ -3244,14 +3244,14 @@ public class Podcast34739 extends AndromoActivity
                 boolean audioPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist =
                         Podcast34739_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null)
                 {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (audioPlaying)
@@ -3401,7 +3401,7 @@ public class Podcast34739 extends AndromoActivity
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             }

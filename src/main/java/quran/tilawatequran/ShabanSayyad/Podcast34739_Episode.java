@@ -162,7 +162,7 @@ public class Podcast34739_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         // -1 marks "no service". In that case only the status is stored, not a
                         // position.
-                        int audioPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                        int audioPosition = (audioService != null) ? audioService.getPosition() : -1;
 
                         if (audioPosition != -1) {
                             audioCacheService.setProgressAndStatus(fromUri, audioPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -379,7 +379,7 @@ public class Podcast34739_Episode extends AndromoActivity {
                         // track. When it is, setupSeekBar shows the live position and must not be
                         // overwritten with the stored one.
                         if ((audioService == null) ||
-                                (!playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                                (!playlist.isSame(audioService.getPlaylist())) ||
                                 (audioService.currentTrackIndex != trackIndex)) {
                             restoreProgress(currentItem.url);
                         }
@@ -422,7 +422,7 @@ public class Podcast34739_Episode extends AndromoActivity {
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSame(servicePlaylist)) {
                     // From here on, playlist.getCurrentIndex() reflects what the service is doing,
                     // which the STATE_CHANGED check relies on.
                     playlist = servicePlaylist;
@@ -436,7 +436,7 @@ public class Podcast34739_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
 
                     if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem()))) {
@@ -541,11 +541,11 @@ public class Podcast34739_Episode extends AndromoActivity {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isCurrentFile = ((playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.isSame(audioService.getPlaylist())) &&
                             (audioService.currentTrackIndex == trackIndex));
 
                     if (isCurrentFile) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
 
                         // Zero or negative positions show as "0:00".
                         if (position > 0) {
@@ -624,11 +624,11 @@ public class Podcast34739_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int colorThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int colorThemeResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 
             if (colorThemeResId != 0) {
-                Context textColorContext = ThemeUtils.wrapWithTheme(this, colorThemeResId);
-                themeColor = ThemeUtils.getTextColor(textColorContext);
+                Context textColorContext = ThemeUtils.getThemeOf(this, colorThemeResId);
+                themeColor = ThemeUtils.getPrimaryColor(textColorContext);
             }
         } else {
             themeColor = color;
@@ -747,7 +747,7 @@ public class Podcast34739_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isSupported(this, "material");
     }
 
     /**
@@ -770,7 +770,7 @@ public class Podcast34739_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                (playlist.isSame(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex));
     }
 
@@ -790,7 +790,7 @@ public class Podcast34739_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.isSame(audioService.getPlaylist())));
     }
 
     @Override
@@ -1046,7 +1046,7 @@ public class Podcast34739_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // While this screen is in front, volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1183,7 +1183,7 @@ public class Podcast34739_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1416,7 +1416,7 @@ public class Podcast34739_Episode extends AndromoActivity {
             if ((playlist == null) || (audioService == null)) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 gotoTrackItem.setVisible(playlistActive && (currentTrack != -1) && (currentTrack != trackIndex));
@@ -1664,7 +1664,7 @@ public class Podcast34739_Episode extends AndromoActivity {
     private void pausePlayback() {
         if ((audioService == null) ||
                 (playlist == null) ||
-                (!playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                (!playlist.isSame(audioService.getPlaylist())) ||
                 (audioService.currentTrackIndex != trackIndex)) {
             return;
         }
@@ -1692,7 +1692,7 @@ public class Podcast34739_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1701,7 +1701,7 @@ public class Podcast34739_Episode extends AndromoActivity {
             return;
         }
 
-        if (currentItem.isLocalFile() || currentItem.isBundled()) {
+        if (currentItem.isLocal() || currentItem.isAsset()) {
             Intent playIntent = new Intent("quran.tilawatequran.ShabanSayyad.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             playIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.TRACK_INDEX", trackIndex);
@@ -1719,7 +1719,7 @@ public class Podcast34739_Episode extends AndromoActivity {
             setStatusText(CacheItem.CacheStatus.PLAYING);
 
             startAudioService(playIntent);
-        } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
+        } else if (!currentItem.type.isLive() && currentItem.isRemote()) {
             if (audioCacheService != null) {
                 if (audioCacheService.isInCache(currentItem.url)) {
                     Intent playIntent = new Intent("quran.tilawatequran.ShabanSayyad.audio.action.PLAY", null,
@@ -1749,7 +1749,7 @@ public class Podcast34739_Episode extends AndromoActivity {
 
                     audioCacheService.setProgress(currentItem.url, seekPosition);
                     setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
-                            && audioService.isPlayingLocalFile()
+                            && !audioService.isStreaming()
                             ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
                     startAudioService(playIntent);
@@ -1895,7 +1895,7 @@ public class Podcast34739_Episode extends AndromoActivity {
         }
 
         boolean isCurrentFile = ((playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                (playlist.isSame(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex));
 
         // Max and position come from the player only when it is prepared on this track. Otherwise
@@ -1903,7 +1903,7 @@ public class Podcast34739_Episode extends AndromoActivity {
         if (audioService.isPrepared() && isCurrentFile) {
             seekBar.setMax(audioService.getDuration());
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position > 0) {
                 seekBar.setProgress(position);
@@ -1947,7 +1947,7 @@ public class Podcast34739_Episode extends AndromoActivity {
                 // the cache either way, so a later play starts from the dragged point.
                 if (fromUser && audioService != null) {
                     if ((playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.isSame(audioService.getPlaylist())) &&
                             (audioService.currentTrackIndex == trackIndex)) {
                         audioService.seekTo(progress);
                     }

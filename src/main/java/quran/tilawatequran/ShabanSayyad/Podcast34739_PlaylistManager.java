@@ -97,10 +97,10 @@ public class Podcast34739_PlaylistManager extends IntentService {
             return (playlist);
 
         try {
-            // The time is taken before open, so the age compares the file timestamp against the
+            // The time is taken before load, so the age compares the file timestamp against the
             // moment the request started.
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, playlistFileName);
+            playlistLoader.load(this, playlistFileName);
             if(playlistLoader.isCancelled() || playlistLoader.isFailed())
                 return (playlist);
 
@@ -114,7 +114,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
                 return (playlist);
             }
 
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent publishes the playlist and sends the
             // LOADED broadcast.
@@ -146,7 +146,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String playlistFileName, String playlistId) {
@@ -161,7 +161,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
 
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -253,10 +253,10 @@ public class Podcast34739_PlaylistManager extends IntentService {
         // Otherwise an active load or save is marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -300,7 +300,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent.putExtra(EXTRA_FILENAME, playlistFileName);
                     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 return;
             }
@@ -313,7 +313,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, playlistFileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         }
 
@@ -343,19 +343,19 @@ public class Podcast34739_PlaylistManager extends IntentService {
                 } else if (templatePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            // Copied from the template so the expanded playlist keeps its audio
-                            // source, content types and salt key.
-                            expander.audioSource = templatePlaylist.audioSource;
-                            expander.audioContentType = templatePlaylist.audioContentType;
-                            expander.audioSaltKey = templatePlaylist.audioSaltKey;
-                            expander.videoContentType = templatePlaylist.videoContentType;
+                            // Copied from the template so the expanded playlist keeps its
+                            // description, language, author and version.
+                            expander.description = templatePlaylist.description;
+                            expander.language = templatePlaylist.language;
+                            expander.author = templatePlaylist.author;
+                            expander.version = templatePlaylist.version;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                             playlist = null;
@@ -384,7 +384,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
                         // out.
                         currentPlaylist = playlist;
                         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
 
                     // The save runs only after the EXPANDED broadcast. Status then moves on to
@@ -428,7 +428,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
             if(playlistExpander != null)
                 playlistExpander.cancel();

@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the passed Rect cannot alter the stored insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(statusBarScrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed here.
         return(true);
     }
