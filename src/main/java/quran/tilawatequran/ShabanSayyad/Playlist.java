@@ -66,7 +66,8 @@ public class Playlist {
      */
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     /**
-     * The activity class that shows this list's tracks, and its simple name.
+     * The activity class that shows this list's tracks, and the screen the list belongs to (the
+     * first part of its id), which a manager-built copy keeps too.
      */
     public String activityClassName;
     public String activityName;
@@ -433,7 +434,7 @@ public class Playlist {
             playlist.playMode = playMode;
             playlist.repeatMode = repeatMode;
             playlist.activityClassName = ownerClass;
-            playlist.activityName = (ownerClass != null) ? ownerClass.substring(ownerClass.lastIndexOf('.') + 1) : null;
+            playlist.activityName = playlist.folder;
             playlist.items.addAll(items);
             if (playMode == PlayMode.SHUFFLE) {
                 playlist.shuffle();
