@@ -93,12 +93,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes the menu a screen has inflated; without preferences the Preferences item goes.
+     * Finishes the menu a screen has inflated; the screens' own menus hold every item they show.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hasPreferences) {
-        if (!hasPreferences) {
-            menu.removeItem(R.id.preferences);
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

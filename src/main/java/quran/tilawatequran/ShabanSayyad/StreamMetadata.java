@@ -22,6 +22,31 @@ public class StreamMetadata {
         return EMPTY;
     }
 
+    /**
+     * Reads a SHOUTcast v1 status page (7.html), whose body is
+     * "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle";
+     * the song title may itself hold commas. Any other page gives empty().
+     */
+    public static StreamMetadata parse(String page) {
+        String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        if (fields.length < 7) {
+            return EMPTY;
+        }
+        StreamMetadata metadata = new StreamMetadata();
+        try {
+            metadata.currentListeners = Integer.parseInt(fields[0].trim());
+            metadata.streamStatus = Integer.parseInt(fields[1].trim());
+            metadata.peakListeners = Integer.parseInt(fields[2].trim());
+            metadata.maxListeners = Integer.parseInt(fields[3].trim());
+            metadata.uniqueListeners = Integer.parseInt(fields[4].trim());
+            metadata.bitrate = Integer.parseInt(fields[5].trim());
+        } catch (NumberFormatException e) {
+            return EMPTY;
+        }
+        metadata.songTitle = fields[6].trim();
+        return metadata;
+    }
+
     public String songTitle() {
         return songTitle;
     }
