@@ -248,8 +248,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // the message is sent in the FILE extra
-                        errorIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILE", errorMessage);
+                        errorIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // With no message text, the ERROR broadcast carries an empty FILE extra.
@@ -892,6 +892,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         // The channel id must match the "audio_cache" id used in getNotificationBuilder. -1 is
         // VISIBILITY_SECRET, which hides the notification on the lock screen.

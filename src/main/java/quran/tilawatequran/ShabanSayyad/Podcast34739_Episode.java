@@ -1571,10 +1571,10 @@ public class Podcast34739_Episode extends AndromoActivity {
         }
 
         if (audioCacheServiceReceiver == null) {
-            // LOADED and DOWNLOADING are handled in AudioCacheServiceReceiver, but this filter
-            // does not list them.
             final IntentFilter broadcastFilter = new IntentFilter("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.DOWNLOADED");
 
+            broadcastFilter.addAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.LOADED");
+            broadcastFilter.addAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.DOWNLOADING");
             broadcastFilter.addAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.STATUS_CHANGE");
             broadcastFilter.addAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.ALREADY_IN_CACHE");
             broadcastFilter.addAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.DELETED");
@@ -1774,7 +1774,8 @@ public class Podcast34739_Episode extends AndromoActivity {
 
                     // A false return means the download could not be started; the user is told by
                     // toast.
-                    if (!audioCacheService.startDownload(playFile, true)) {
+                    if (!audioCacheService.startDownloadWithOptions(playFile, false, true, Podcast34739.createPlayPendingIntent(
+                            this, playlist, trackIndex, currentItem.title, RequestCodeGenerator.next()))) {
                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                 Toast.LENGTH_LONG).show();
                     }
