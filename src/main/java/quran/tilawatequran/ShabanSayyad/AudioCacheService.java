@@ -1222,14 +1222,14 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     /**
-     * The second argument is message text and goes into ERROR_MESSAGE, while FILE carries the URI.
+     * The second argument is message text and goes into ERROR_MESSAGE, while FROM_URI carries the URI.
      */
     void broadcastErrorMessage(String uriString, String filepath) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.ERROR_MESSAGE", filepath);
-        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILE", uriString);
+        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", uriString);
         this.broadcastManager.sendBroadcast(intent);
     }
 

@@ -278,27 +278,31 @@ public class Playlist {
 
         /**
          * Turns the four parallel arrays into tracks. A feed becomes its episodes and a playlist
-         * file its streams; a fetch that fails makes build() return null.
+         * file its streams; an entry whose fetch fails is left out, and build() returns null only
+         * when no track is left.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             pending = false;
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
-                    AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
-                    String trackTitle = i < titles.length ? titles[i] : "";
-                    String trackDescription = i < descriptions.length ? descriptions[i] : "";
-                    if (type == AudioItem.TrackType.FEED) {
-                        readFeed(fetch(files[i]));
-                    } else if (type == AudioItem.TrackType.PLAYLIST) {
-                        readPlaylistFile(fetch(files[i]), trackTitle, trackDescription);
-                    } else {
-                        items.add(new AudioItem(files[i], trackTitle, trackDescription, type));
+                    try {
+                        AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
+                        String trackTitle = i < titles.length ? titles[i] : "";
+                        String trackDescription = i < descriptions.length ? descriptions[i] : "";
+                        if (type == AudioItem.TrackType.FEED) {
+                            readFeed(fetch(files[i]));
+                        } else if (type == AudioItem.TrackType.PLAYLIST) {
+                            readPlaylistFile(fetch(files[i]), trackTitle, trackDescription);
+                        } else {
+                            items.add(new AudioItem(files[i], trackTitle, trackDescription, type));
+                        }
+                    } catch (IOException | XmlPullParserException | RuntimeException e) {
+                        Log.w(TAG, "entry left out: " + e);
+                        failed = true;
                     }
                 }
-            } catch (IOException | XmlPullParserException | RuntimeException e) {
-                Log.w(TAG, "expansion failed: " + e);
-                failed = true;
+                failed = failed && items.isEmpty();
             } finally {
                 running = false;
             }
@@ -416,7 +420,7 @@ public class Playlist {
         }
 
         /**
-         * Null when a fetch failed or the expansion was cancelled.
+         * Null when every entry failed or the expansion was cancelled.
          */
         public Playlist build() {
             if (failed || cancelled) {

@@ -85,7 +85,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             append(details, TimeFormatter.formatSeconds(item.duration));
         }
         if (current && playlist.state != AudioService.PlaybackState.Stopped) {
-            append(details, playlist.state.name());
+            append(details, context.getString(playlist.state == AudioService.PlaybackState.Preparing ? R.string.buffering
+                    : playlist.state == AudioService.PlaybackState.Playing ? R.string.status_playing : R.string.status_paused));
         } else if (cacheSource != null) {
             CacheItem.CacheStatus status = cacheSource.getStatus(item.url);
             if (status != CacheItem.CacheStatus.NONE) {
