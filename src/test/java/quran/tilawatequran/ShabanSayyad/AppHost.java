@@ -1,11 +1,16 @@
 package quran.tilawatequran.ShabanSayyad;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,6 +105,21 @@ final class AppHost {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The entry with the title in the context menu that the screen builds for the view; null when
+     * the menu has none.
+     */
+    static MenuItem contextItem(Activity screen, View view, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

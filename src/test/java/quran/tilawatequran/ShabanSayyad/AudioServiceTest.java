@@ -17,6 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -24,8 +25,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The player's rules: how it moves on when a track ends, the shuffle order, an unknown position
- * and a source that fails while it plays.
+ * The player's rules: the shuffle order, an unknown position, another playlist's play and a
+ * source that fails while it plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -55,39 +56,19 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackEndFollowsRepeatMode() {
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        command("PLAY", 1);
-        playToEnd();
-        assertEquals(1, service.currentTrackIndex);
-        assertTrue(service.isPlaying());
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playToEnd();
-        assertEquals(2, service.currentTrackIndex);
-        playToEnd();
-        playToEnd();
-        assertEquals(3, service.currentTrackIndex);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(AudioService.PlaybackState.Stopped, playlist.state);
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        command("PLAY", 3);
-        playToEnd();
-        assertEquals(0, service.currentTrackIndex);
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void shuffleOrderIsFollowed() {
+    public void aDrawnShuffleOrderIsFollowed() {
         playlist.playMode = Playlist.PlayMode.SHUFFLE;
-        playlist.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 3, 1));
-        command("PLAY", 2);
+        playlist.shuffle();
+        List<Integer> order = new ArrayList<>(playlist.shuffleOrder);
+        assertEquals(4, new HashSet<>(order).size());
+        command("PLAY", order.get(0));
         playToEnd();
-        assertEquals(0, service.currentTrackIndex);
+        assertEquals((int) order.get(1), service.currentTrackIndex);
         command("NEXT", -1);
-        assertEquals(3, service.currentTrackIndex);
+        assertEquals((int) order.get(2), service.currentTrackIndex);
         command("PREV", -1);
-        assertEquals(0, service.currentTrackIndex);
-        assertEquals("Track 0", service.getTitle());
+        assertEquals((int) order.get(1), service.currentTrackIndex);
+        assertEquals("Track " + order.get(1), service.getTitle());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -38,6 +38,7 @@ import standin.StandInHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadCacheTest {
     private static final String HOST = "http://localhost:8089/";
     private static final String EXTRA = "quran.tilawatequran.ShabanSayyad.extra.";
-    private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
-    private static final int CONTEXT_DELETE = 19;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -119,6 +118,15 @@ public class DownloadCacheTest {
         screens.add(episode);
         host.run();
         return episode.get();
+    }
+
+    /**
+     * Picks the entry from the context menu that the episode screen builds for its buttons.
+     */
+    private static void choose(Podcast34739_Episode episode, int title) {
+        MenuItem item = AppHost.contextItem(episode, episode.findViewById(R.id.buttons), title);
+        assertNotNull(episode.getString(title), item);
+        episode.onContextItemSelected(item);
     }
 
     private void playToDownloaded(Podcast34739_Episode episode) {
@@ -190,7 +198,7 @@ public class DownloadCacheTest {
         episode.findViewById(R.id.play).performClick();
         assertTrue(host.runUntil(() -> status(episode).startsWith("Downloading ")
                 && (shadowOf(notifications).getNotification(R.id.audio_download_notification) != null), 5000));
-        episode.onContextItemSelected(new RoboMenuItem(CONTEXT_CANCEL_DOWNLOAD));
+        choose(episode, R.string.audio_context_menu_cancel_download);
 
         assertTrue(host.runUntil(() -> "Download cancelled".equals(status(episode)), 5000));
         assertFalse(new File(cache().getFilePath(url)).exists());
@@ -199,16 +207,23 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndItsStatus() {
+    public void deleteRemovesTheFileAndItsStatusOrShowsWhyItCannot() throws Exception {
         Podcast34739_Episode episode = openEpisode(0);
         String url = episodeItem(0).url;
         playToDownloaded(episode);
         List<String> shown = statusTexts(episode);
+        // A folder that holds a file stands at the file's path.
+        File file = new File(cache().getFilePath(url));
+        File blocker = new File(file, "blocker");
+        assertTrue(file.delete() && file.mkdir() && blocker.createNewFile());
 
-        episode.onContextItemSelected(new RoboMenuItem(CONTEXT_DELETE));
+        choose(episode, R.string.audio_context_menu_delete);
+        assertTrue(host.runUntil(() -> status(episode).equals("Error: Unable to delete " + file), 5000));
+        assertTrue(blocker.delete());
+        choose(episode, R.string.audio_context_menu_delete);
 
         assertTrue(host.runUntil(() -> shown.contains("Download deleted"), 5000));
-        assertFalse(new File(cache().getFilePath(url)).exists());
+        assertFalse(file.exists());
         assertFalse(cache().isInCache(url));
         assertEquals(CacheItem.CacheStatus.READY, cache().getStatus(url));
     }

@@ -1,11 +1,9 @@
 package quran.tilawatequran.ShabanSayyad;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -30,6 +27,7 @@ import java.time.Duration;
 import standin.StandInHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,44 +192,36 @@ public class PlaybackTest {
      * Long-presses a row of the podcast list and picks the entry with the given title.
      */
     private void choose(Activity podcast, int row, int titleId) {
-        ContextMenu menu = (ContextMenu) ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                "com.android.internal.view.menu.ContextMenuBuilder"), ReflectionHelpers.ClassParameter.from(Context.class, podcast));
         RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(podcast.getString(titleId))) {
-                podcast.onContextItemSelected(item);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no " + podcast.getString(titleId) + " entry");
+        MenuItem item = AppHost.contextItem(podcast, list.findViewHolderForAdapterPosition(row).itemView, titleId);
+        assertNotNull(podcast.getString(titleId), item);
+        podcast.onContextItemSelected(item);
+        host.run();
     }
 
     @Test
     public void podcastMenuControlsTheService() {
         Activity podcast = AppStart.launch(Podcast34739.class, host);
-        choose(podcast, 0, R.string.audio_context_menu_stream);
+        choose(podcast, 1, R.string.audio_context_menu_stream);
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
-        assertEquals("http://localhost:8089/podcast/episode2.wav", service.getCurrentItem().url);
+        assertEquals("http://localhost:8089/podcast/episode1.wav", service.getCurrentItem().url);
         playFor(2000);
-        choose(podcast, 0, R.string.audio_context_menu_pause);
+        choose(podcast, 1, R.string.audio_context_menu_pause);
         assertTrue(service.isPaused());
-        choose(podcast, 0, R.string.audio_context_menu_rewind);
+        choose(podcast, 1, R.string.audio_context_menu_rewind);
         assertEquals(0, service.getPosition());
-        choose(podcast, 0, R.string.audio_context_menu_stop);
+        choose(podcast, 1, R.string.audio_context_menu_stop);
         assertTrue(service.isStopped());
     }
 
     @Test
-    public void episodeControlsAndSavedPosition() {
+    public void episodeControlsSavedPositionAndTheNextEpisodeAtTrackEnd() {
         AppStart.launch(Podcast34739.class, host);
         Activity episode = Robolectric.buildActivity(Podcast34739_Episode.class,
-                new Intent().putExtra("TRACK_INDEX", 1)).setup().get();
+                new Intent().putExtra("TRACK_INDEX", 0)).setup().get();
         host.run();
-        String url = "http://localhost:8089/podcast/episode1.wav";
+        String url = "http://localhost:8089/podcast/episode2.wav";
         click(episode, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(url, service.getCurrentItem().url);
@@ -245,6 +235,9 @@ public class PlaybackTest {
         menu(episode, R.id.rewind);
         assertEquals(0, service.getPosition());
         assertEquals(0, host.service(AudioCacheService.class).getProgress(url));
+        click(episode, R.id.play);
+        playFor(AppHost.MEDIA_DURATION_MS + 500);
+        assertEquals("Episode 1", text(episode, R.id.title_text));
         menu(episode, R.id.stop);
         assertTrue(service.isStopped());
     }

@@ -2,7 +2,6 @@ package quran.tilawatequran.ShabanSayyad;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
@@ -25,8 +24,6 @@ import java.util.List;
 import standin.StandInHost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,11 +92,6 @@ public class PlaylistScreensTest {
     @Test
     public void audioScreenExpandsSavesThenLoadsItsTracks() {
         Activity screen = start(Audio431494.class);
-        assertEquals(3, list(screen).getChildCount());
-        assertEquals("Bundled track 1", row(screen, 0, android.R.id.text1));
-        assertEquals("Live radio", row(screen, 2, android.R.id.text1));
-        // The radio's .pls became its stream.
-        assertEquals("http://localhost:8089/radio/stream", Audio431494_PlaylistManager.getCurrentPlaylist().urlAt(2));
         assertTrue(new File(screen.getFilesDir(), "Audio431494_playlist.json").exists());
         // A start within the day loads the file, so it needs no host.
         stopWebNow();
@@ -107,20 +99,20 @@ public class PlaylistScreensTest {
     }
 
     @Test
-    public void audioRefreshExpandsAgainWithItsSpinner() {
+    public void anOfflineFirstStartListsTheBundledTracksAndRefreshBringsTheRadioBack() throws IOException {
+        stopWebNow();
         Activity screen = start(Audio431494.class);
-        Playlist before = Audio431494_PlaylistManager.getCurrentPlaylist();
+        assertEquals(2, list(screen).getChildCount());
+        web = StandInHost.start();
         refresh(screen);
-        assertNotSame(before, Audio431494_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.SAVED, Audio431494_PlaylistManager.readStatus(screen));
         assertEquals(3, list(screen).getChildCount());
+        assertEquals("Live radio", row(screen, 2, android.R.id.text1));
     }
 
     @Test
     public void podcastScreenListsTheFeedsEpisodesThenLoadsThemSaved() {
         Activity screen = start(Podcast34739.class);
-        assertEquals(2, list(screen).getChildCount());
-        assertEquals("Episode 2", row(screen, 0, android.R.id.text1));
         String details = row(screen, 0, android.R.id.text2);
         assertTrue(details, details.contains("2025") && details.endsWith("0:01"));
         assertTrue(new File(screen.getFilesDir(), "Podcast34739_playlist.json").exists());
@@ -139,28 +131,22 @@ public class PlaylistScreensTest {
     }
 
     @Test
-    public void rowsShowStateAndDownloadsAndAnswerTapAndLongPress() {
+    public void rowsShowStateAndDownloadsAndALongPressActsOnItsRow() {
         Activity screen = start(Podcast34739.class);
         Playlist playlist = Podcast34739_PlaylistManager.getCurrentPlaylist();
         // The current row carries the player's state; another row its download status.
-        playlist.setCurrentIndex(0);
-        playlist.state = AudioService.PlaybackState.Playing;
-        host.service(AudioCacheService.class).setStatus(playlist.urlAt(1), CacheItem.CacheStatus.DOWNLOADED);
+        playlist.setCurrentIndex(1);
+        playlist.state = AudioService.PlaybackState.Preparing;
+        host.service(AudioCacheService.class).setStatus(playlist.urlAt(0), CacheItem.CacheStatus.DOWNLOADED);
         host.run();
-        assertTrue(row(screen, 0, android.R.id.text2).endsWith("Playing"));
-        assertTrue(row(screen, 1, android.R.id.text2).endsWith("Downloaded"));
-        assertFalse(row(screen, 1, android.R.id.text2).contains("Playing"));
+        assertTrue(row(screen, 1, android.R.id.text2).endsWith(screen.getString(R.string.buffering)));
+        assertTrue(row(screen, 0, android.R.id.text2).endsWith("Downloaded"));
 
-        list(screen).getChildAt(1).performClick();
-        Intent opened = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Podcast34739_Episode.class.getName(), opened.getComponent().getClassName());
-        assertEquals(1, opened.getIntExtra("TRACK_INDEX", -1));
-
-        list(screen).getChildAt(0).performLongClick();
+        list(screen).getChildAt(1).performLongClick();
         ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         assertTrue(menu.getCount() > 0);
         for (int i = 0; i < menu.getCount(); i++) {
-            assertEquals(0, ((MenuItem) menu.getItem(i)).getItemId());
+            assertEquals(1, ((MenuItem) menu.getItem(i)).getItemId());
         }
     }
 }

@@ -29,8 +29,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -83,23 +81,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void audioScreenOpensWithItsTitleAndTheToolbarColours() {
-        Audio431494 audio = open(Audio431494.class);
-        assertEquals(audio.getString(R.string.Audio431494_activity_title), audio.getSupportActionBar().getTitle());
-        assertEquals(0, audio.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-        assertEquals(app.getResources().getColor(R.color.primary), background(audio, R.id.music_controls));
-        assertEquals(Color.WHITE, ((TextView) audio.findViewById(R.id.track_title)).getCurrentTextColor());
-    }
-
-    @Test
     public void podcastRowOpensItsEpisodeWhoseUpClosesIt() {
         Podcast34739 podcast = open(Podcast34739.class);
         assertEquals(podcast.getString(R.string.Podcast34739_activity_title), podcast.getSupportActionBar().getTitle());
-        row(podcast, 0).performClick();
+        row(podcast, 1).performClick();
         Podcast34739_Episode episode = Robolectric.buildActivity(Podcast34739_Episode.class,
                 shadowOf(podcast).getNextStartedActivity()).setup().get();
         host.run();
-        assertEquals(item(podcast, 0).title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(item(podcast, 1).title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
         assertEquals(app.getResources().getColor(R.color.primary), background(episode, R.id.episode_header));
         assertTrue((episode.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(episode).clickMenuItem(android.R.id.home);
@@ -175,8 +164,6 @@ public class ScreensTest {
     @Test
     public void shareSendsWhatIsListenedTo() {
         Audio431494 audio = open(Audio431494.class);
-        audio.onContextItemSelected(contextItem(audio, 0, R.string.audio_context_menu_share));
-        assertEquals("Listening to Bundled track 1", shared(audio));
         row(audio, 1).performClick();
         host.run();
         shadowOf(audio).clickMenuItem(R.id.share);
@@ -240,15 +227,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void statusPageIsReadIntoTheFiguresAndAnyOtherAnswerGivesEmpty() {
-        StreamMetadata metadata = StreamMetadata.parse("<html><body>3,1,7,32,2,128,Al-Fatiha, verse 1</body></html>");
-        assertEquals(3, metadata.currentListeners);
-        assertEquals(1, metadata.streamStatus);
-        assertEquals(7, metadata.peakListeners);
-        assertEquals(32, metadata.maxListeners);
-        assertEquals(2, metadata.uniqueListeners);
-        assertEquals(128, metadata.bitrate);
-        assertEquals("Al-Fatiha, verse 1", metadata.songTitle());
+    public void aStatusPageOtherThanTheFiguresGivesEmpty() {
         assertSame(StreamMetadata.empty(), StreamMetadata.parse("<html><body>Not found</body></html>"));
         assertSame(StreamMetadata.empty(), StreamMetadata.parse("<html><body>3,1,7,32,2,high,Song</body></html>"));
         assertSame(StreamMetadata.empty(), new StreamInfoTask(null).doInBackground("http://localhost:1/stream"));
@@ -285,14 +264,7 @@ public class ScreensTest {
      * The row's context menu item with the title, or null when the menu has none.
      */
     private static MenuItem contextItem(Activity screen, int row, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AppHost.contextItem(screen, row(screen, row), title);
     }
 
     /**

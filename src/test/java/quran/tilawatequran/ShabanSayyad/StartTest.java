@@ -37,8 +37,10 @@ public class StartTest {
     public void eachLauncherActivityShowsItsList() throws Exception {
         AppHost host = new AppHost();
         assertEquals(new HashSet<>(Arrays.asList(Audio431494.class, Podcast34739.class)), new HashSet<>(AppStart.launchers()));
+        Audio431494 audio = (Audio431494) AppStart.launch(Audio431494.class, host);
+        assertEquals(audio.getString(R.string.Audio431494_activity_title), audio.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Bundled track 1 track1.wav ASSET", "Bundled track 2 track2.wav ASSET",
-                "Live radio http://localhost:8089/radio/stream STREAM"), rows(AppStart.launch(Audio431494.class, host)));
+                "Live radio http://localhost:8089/radio/stream STREAM"), rows(audio));
         assertEquals(Arrays.asList("Episode 2 http://localhost:8089/podcast/episode2.wav FILE",
                 "Episode 1 http://localhost:8089/podcast/episode1.wav FILE"), rows(AppStart.launch(Podcast34739.class, host)));
     }
