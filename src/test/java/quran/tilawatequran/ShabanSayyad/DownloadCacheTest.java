@@ -218,7 +218,7 @@ public class DownloadCacheTest {
         assertTrue(file.delete() && file.mkdir() && blocker.createNewFile());
 
         choose(episode, R.string.audio_context_menu_delete);
-        assertTrue(host.runUntil(() -> status(episode).equals("Error: Unable to delete " + file), 5000));
+        assertTrue(host.runUntil(() -> shown.contains("Error: Unable to delete " + file), 5000));
         assertTrue(blocker.delete());
         choose(episode, R.string.audio_context_menu_delete);
 
