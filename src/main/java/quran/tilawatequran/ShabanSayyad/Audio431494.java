@@ -2724,7 +2724,9 @@ implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // The blinker would hold this screen; it starts again when the service reconnects paused.
+        stopBlinking();
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

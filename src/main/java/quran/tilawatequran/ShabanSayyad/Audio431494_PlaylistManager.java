@@ -205,6 +205,7 @@ public class Audio431494_PlaylistManager
                         // cancelled expansion
                         setStatus(CANCELLED_EXPANDING);
                         sendError(null, p.id);
+                        return;
                     } else if (p == null)
                         expandedPlaylist = null;
                     else {
@@ -237,7 +238,7 @@ public class Audio431494_PlaylistManager
                         sendError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -292,10 +293,12 @@ public class Audio431494_PlaylistManager
 
                 this.loader.load(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.isFailed())
-                    // loading has been cancelled
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    // loading has been cancelled, or has failed
+                    if (this.loader.isFailed())
+                        setStatus(ERROR_LOADING);
                     p = null;
-                else {
+                } else {
                     // if a max age was defined we check if the file is not too old
                     final long ageMillisecs = currentTimeMillisecs - this.loader.timestamp;
                     if (maxAgeMillisecs <= 0 ||

@@ -756,7 +756,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * A URI already pending returns true with no new request. Otherwise the service enters the
-     * foreground and activeDownloads rises before any other check. The method returns true when
+     * foreground and activeDownloads rises before any other check, and falls again when no request
+     * is sent. The method returns true when
      * the file is already on disk or a request is sent, and false for an empty URI, a null map or
      * no connectivity.
      */
@@ -777,6 +778,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     if (file.exists()) {
                         this.currentMap.setStatus(uriOrEncoded, CacheItem.CacheStatus.READY);
                         this.broadcastAlreadyInCache(uriOrEncoded, fileInfo);
+                        this.activeDownloads--;
+                        if (this.activeDownloads <= 0) {
+                            this.activeDownloads = 0;
+                            this.saveIfChanged();
+                            this.stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -811,6 +818,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
             }
 
+            this.activeDownloads--;
+            if (this.activeDownloads <= 0) {
+                this.activeDownloads = 0;
+                this.saveIfChanged();
+                this.stopForeground(true);
+            }
             return false;
         }
     }

@@ -424,7 +424,7 @@ public class Podcast34739 extends AndromoActivity
      * Builds the share text. For example, title "Track 1", artist "Artist", album "Album" and no
      * date give "Track 1 (Artist, Album) " followed by the uri. With only a date, the parentheses
      * hold just the formatted date. An empty title gives the uri alone; a null item, or an empty
-     * title and uri, gives an empty string. The result is always passed through
+     * title and uri, gives an empty string. Any other result is passed through
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem trackItem)
@@ -495,7 +495,7 @@ public class Podcast34739 extends AndromoActivity
                 nowPlaying = trackItem.url;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -1632,7 +1632,7 @@ public class Podcast34739 extends AndromoActivity
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2929,14 +2929,14 @@ public class Podcast34739 extends AndromoActivity
         {
             savePlaylist();
         }
-        // The sync task uses audioCacheService, which is cleared below, so the task is cancelled
-        // first.
+        // The sync task is cancelled before audioCacheService is cleared below; it keeps the
+        // reference it started with.
         if (cacheSyncTask != null)
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -2950,7 +2950,7 @@ public class Podcast34739 extends AndromoActivity
         }
         // audioCacheService is passed here before it is cleared below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3013,14 +3013,16 @@ public class Podcast34739 extends AndromoActivity
         }
 
         /**
-         * Runs off the UI thread but reads playlist, audioService and audioCacheService straight
-         * from the activity. onStop cancels the task before it clears audioCacheService. Nothing
-         * is done without both a playlist and a bound cache service. A true result means some
-         * cache state changed, and onPostExecute then redraws the list.
+         * Runs off the UI thread but reads playlist straight from the activity. audioService and
+         * audioCacheService are read once, since onStop and onDestroy clear them without waiting
+         * for the task to end. Nothing is done without both a playlist and a bound cache service.
+         * A true result means some cache state changed, and onPostExecute then redraws the list.
          */
         @Override
         protected final Boolean doInBackground(Void... params)
         {
+            final AudioService audioService = Podcast34739.this.audioService;
+            final AudioCacheService audioCacheService = Podcast34739.this.audioCacheService;
             boolean result = false;
             if ((playlist != null) && (audioCacheService != null))
             {

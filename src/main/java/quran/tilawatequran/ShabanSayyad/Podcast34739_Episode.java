@@ -1443,7 +1443,7 @@ public class Podcast34739_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadAllowed && audioCacheService.isInCache(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isInCache(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1599,15 +1599,17 @@ public class Podcast34739_Episode extends AndromoActivity {
         // Save is requested before unbinding, because audioCacheService is cleared a few lines
         // below.
         AudioCacheService.requestSave(this, audioCacheService);
+        // The blinker would hold this screen; it starts again when the service reconnects paused.
+        stopBlinking();
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2278,7 +2280,7 @@ public class Podcast34739_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = downloadAllowed && audioCacheService.isInCache(getCurrentFile());
+                boolean show = audioCacheService.isInCache(getCurrentFile());
 
                 if (visible != show) {
                     deleteItem.setVisible(show);

@@ -88,7 +88,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, or when the file is stale, missing or
-     * unreadable. Status is only updated for the last three.
+     * unreadable. Status is updated for all but a cancelled loader.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -101,8 +101,11 @@ public class Podcast34739_PlaylistManager extends IntentService {
             // moment the request started.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, playlistFileName);
-            if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if(playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return (playlist);
+            }
 
             long age = now - playlistLoader.timestamp;
 
@@ -306,8 +309,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
             }
 
             // Reached when nothing was loaded and nothing was cancelled. EXTRA_STATUS gives STALE,
-            // NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader reported failure without
-            // throwing.
+            // NOT_FOUND or ERROR_LOADING.
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -340,6 +342,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, templatePlaylist.id);
+                    return;
                 } else if (templatePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -374,8 +377,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the template, not the expanded playlist.
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

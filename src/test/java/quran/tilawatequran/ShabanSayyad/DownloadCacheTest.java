@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -203,6 +205,19 @@ public class DownloadCacheTest {
         assertTrue(host.runUntil(() -> "Download cancelled".equals(status(episode)), 5000));
         assertFalse(new File(cache().getFilePath(url)).exists());
         assertFalse(new File(cache().getFilePath(url) + ".part").exists());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void playWhileOfflineSaysSoAndLeavesNoDownloadNotification() {
+        Podcast34739_Episode episode = openEpisode(0);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.error_unable_to_start_download)));
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 

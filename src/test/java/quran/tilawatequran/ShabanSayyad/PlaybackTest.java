@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -105,7 +107,9 @@ public class PlaybackTest {
 
     @Test
     public void pauseShowsPlayAndBlinksTime() {
-        Activity audio = audio();
+        ActivityController<Audio431494> screen = Robolectric.buildActivity(Audio431494.class).setup();
+        Activity audio = screen.get();
+        assertTrue(host.runUntil(() -> ((RecyclerView) audio.findViewById(R.id.recycler)).getChildCount() > 0, 10000));
         tapRow(audio, 0);
         playFor(3000);
         click(audio, R.id.pause);
@@ -118,6 +122,13 @@ public class PlaybackTest {
         click(audio, R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() >= 2000);
+        click(audio, R.id.pause);
+        playFor(500);
+        // A stopped screen no longer blinks: the blinker let go of it.
+        screen.pause().stop();
+        int shown = visibility(audio, R.id.time_current);
+        playFor(500);
+        assertEquals(shown, visibility(audio, R.id.time_current));
     }
 
     @Test
@@ -166,6 +177,16 @@ public class PlaybackTest {
         restarted.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void playForTheEpisodesBeforeTheirFileIsSavedPlaysTheListedEpisode() throws Exception {
+        Playlist episodes = new Playlist();
+        episodes.id = "Podcast34739/podcast_playlist_1";
+        Podcast34739.createPlayPendingIntent(RuntimeEnvironment.getApplication(), episodes, 1, null, 1).send();
+        AppStart.launch(Podcast34739.class, host);
+        assertTrue(host.runUntil(() -> service.isPlaying(), 5000));
+        assertEquals("http://localhost:8089/podcast/episode1.wav", service.getCurrentItem().url);
     }
 
     @Test
