@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         // Index 0 of the scrim styleable is the drawable. The other two scrim layouts read the
         // same styleable.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.ScrimStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(typedArray == null) {
             return;
         }

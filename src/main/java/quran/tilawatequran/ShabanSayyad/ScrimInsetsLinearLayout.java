@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         // Uses the frame layout's styleable, so one XML attribute configures all three scrim
         // layouts.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.ScrimStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(typedArray == null) {
             return;
         }
