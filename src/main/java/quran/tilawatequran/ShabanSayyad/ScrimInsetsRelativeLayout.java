@@ -55,7 +55,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
         int save = canvas.save();
         // Offsets by the scroll position so the bands stay fixed to the view's visible edges.
-        canvas.translate((float)getScrollX(), (float)getScrollY());
+        canvas.translate(getScrollX(), getScrollY());
         // Example: width 1080, height 1920, top inset 63, bottom inset 126. The top band is y
         // 0..63 and the bottom band is y 1794..1920.
         tempBounds.set(0, 0, width, lastInsets.top);
