@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        statusBarScrim = typedArray.getDrawable(0);
+        statusBarScrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing on if a scrim
         // exists.
