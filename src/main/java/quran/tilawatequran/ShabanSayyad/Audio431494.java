@@ -1214,7 +1214,7 @@ implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean wifiOnly = ConnectivityChecker.isCacheEnabled(),
+                boolean cacheEnabled = ConnectivityChecker.isCacheEnabled(),
                         connected = ConnectivityChecker.isConnected();
                 int count;
                 if (activity.audioService != null) {
@@ -1237,7 +1237,7 @@ implements View.OnClickListener,
                                 // flag. A record marked DOWNLOADED without the flag either gets
                                 // the flag or is reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    exists = (wifiOnly && (activity.audioCacheService != null)
+                                    exists = (cacheEnabled && (activity.audioCacheService != null)
                                             && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!exists) {
@@ -1246,7 +1246,7 @@ implements View.OnClickListener,
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        exists = (wifiOnly && (activity.audioCacheService != null)
+                                        exists = (cacheEnabled && (activity.audioCacheService != null)
                                                 && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                                 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                         if (exists) {
@@ -1301,7 +1301,7 @@ implements View.OnClickListener,
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = (wifiOnly && (activity.audioCacheService != null)
+                                    boolean exists = (cacheEnabled && (activity.audioCacheService != null)
                                             && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!exists) {
@@ -1311,7 +1311,7 @@ implements View.OnClickListener,
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean exists = (wifiOnly && (activity.audioCacheService != null)
+                                        boolean exists = (cacheEnabled && (activity.audioCacheService != null)
                                                 && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                                 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                         if (exists) {
