@@ -661,15 +661,15 @@ implements View.OnClickListener,
      * -1 means no color was given, and the toolbar theme's primary color is used instead. Since -1
      * is also opaque white, a white color is treated the same way.
      */
-    private void applyColors(int themeSecondaryColor) {
-        if (themeSecondaryColor == -1) {
+    private void applyColors(int titleColor) {
+        if (titleColor == -1) {
             int themeResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeSecondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOf(this, themeResId));
-                primaryColor = themeSecondaryColor;
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOf(this, themeResId));
+                primaryColor = titleColor;
             }
         } else {
-            primaryColor = themeSecondaryColor;
+            primaryColor = titleColor;
         }
         // The secondary color, used for the shuffle and repeat indicators, is a blend of the
         // toolbar theme and the primary color, or equals the primary color when there is no
