@@ -2479,14 +2479,14 @@ implements View.OnClickListener,
                     }
                 } else {
                     final AudioItem savedItem = trackInfoItem;
-                    InfoTask.InfoCallback owner = new InfoTask.InfoCallback() {
+                    InfoTask.InfoCallback callback = new InfoTask.InfoCallback() {
                         @Override
                         public void onInfoReady(Object result) {
                             showTrackInfo(savedItem, StreamMetadata.empty());
                         }
                     };
                     if (savedItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(owner);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String url = savedItem.url;
@@ -2516,7 +2516,7 @@ implements View.OnClickListener,
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(owner);
+                        UrlInfoTask urlTask = new UrlInfoTask(callback);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{savedItem.url});
                     }
