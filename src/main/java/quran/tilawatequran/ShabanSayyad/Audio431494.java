@@ -1328,8 +1328,6 @@ implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
