@@ -412,7 +412,7 @@ implements View.OnClickListener,
                 // the service list is empty, so both lists step through tracks in the same order.
                 // If the sizes differ, the service list is shuffled on its own.
                 boolean shufflePerformed = false;
-                if ((currentPlaylist != null) && (currentPlaylist != null)) {
+                if (currentPlaylist != null) {
                     if ((currentPlaylist.shuffleOrder != null)
                             && ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0)
                             || (currentPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))) {
