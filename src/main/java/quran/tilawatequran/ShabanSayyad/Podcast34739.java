@@ -311,7 +311,7 @@ public class Podcast34739 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -819,7 +819,7 @@ public class Podcast34739 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is playing a different playlist, so its playlist and position
                     // are kept as they are.
@@ -883,7 +883,7 @@ public class Podcast34739 extends AndromoActivity
         AudioItem item;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         else
         {
@@ -2946,7 +2946,7 @@ public class Podcast34739 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((CacheStatusSource)null);
+            adapter.setCacheSource(null);
         }
         // audioCacheService is passed here before it is cleared below.
         AudioCacheService.requestSave(this, audioCacheService);
