@@ -698,7 +698,7 @@ public class Podcast34739 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences preferences = getSharedPreferences(
-                "quran.tilawatequran.ShabanSayyad.SoundBoardActivity", 0);
+                "quran.tilawatequran.ShabanSayyad.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1199,7 +1199,7 @@ public class Podcast34739 extends AndromoActivity
     {
         // Settings.System.canWrite exists from API 23; earlier versions grant the right at install
         // time, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2014,7 +2014,7 @@ public class Podcast34739 extends AndromoActivity
             {
                 needRefreshAction = true;
                 // 0 when info was pending or showing, otherwise 86400000 ms, which is one day.
-                startPlaylistLoad(isConfigChange || showingTrackInfo ? 0L : 86400000L);
+                startPlaylistLoad(isConfigChange || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2756,7 +2756,7 @@ public class Podcast34739 extends AndromoActivity
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
