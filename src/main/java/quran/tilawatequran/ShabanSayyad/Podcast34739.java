@@ -262,7 +262,7 @@ public class Podcast34739 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared; audioService keeps its last value until onDestroy.
             audioServiceBound = false;
@@ -303,7 +303,7 @@ public class Podcast34739 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // audioCacheService keeps its last value here; only onStop clears it.
             cacheBound = false;
@@ -1939,10 +1939,10 @@ public class Podcast34739 extends AndromoActivity
         {
             // trackInfoItem must be set before showDialog, because onPrepareDialog for
             // DLG_GETTING_AUDIO_INFO reads it to start the fetch.
-            final AudioItem item1 = playlist.getItem(index);
-            if (item1 != null)
+            final AudioItem infoItem = playlist.getItem(index);
+            if (infoItem != null)
             {
-                trackInfoItem = item1;
+                trackInfoItem = infoItem;
                 showDialog(DLG_GETTING_AUDIO_INFO);
             }
         }
@@ -2316,14 +2316,14 @@ public class Podcast34739 extends AndromoActivity
                         {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
                             if (nowPlaying.length() > 0)
                             {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item1.url;
+                            nowPlaying += currentItem.url;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
