@@ -1661,7 +1661,7 @@ public class Podcast34739 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         AudioItem item;
-        boolean started;
+        boolean playingTrack;
         boolean success;
         int requestCode;
         PendingIntent autoPlayIntent;
@@ -1671,11 +1671,11 @@ public class Podcast34739 extends AndromoActivity
         {
             return super.onContextItemSelected(menuItem);
         }
-        int menuId = menuItem.getGroupId();
-        if (menuId != TYPE_TRACK_INFO)
+        int groupId = menuItem.getGroupId();
+        if (groupId != TYPE_TRACK_INFO)
         {
             Intent intent = null;
-            switch (menuId)
+            switch (groupId)
             {
                 case TYPE_RINGTONE:
                     // The ringtone flow checks the write settings right first;
@@ -1846,10 +1846,10 @@ public class Podcast34739 extends AndromoActivity
                 case TYPE_PAUSE:
                     // Pause and stop act only when the chosen track is the service's current track
                     // in this playlist; otherwise nothing happens.
-                    started = ((audioService != null) && (playlist != null)) &&
+                    playingTrack = ((audioService != null) && (playlist != null)) &&
                             playlist.isSame(audioService.getPlaylist()) &&
                             (playlist.isCurrent(index));
-                    if (started)
+                    if (playingTrack)
                     {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -1860,10 +1860,10 @@ public class Podcast34739 extends AndromoActivity
                     }
                     break;
                 case TYPE_STOP:
-                    started = ((audioService != null) && (playlist != null)) &&
+                    playingTrack = ((audioService != null) && (playlist != null)) &&
                             playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrent(index);
-                    if (started)
+                    if (playingTrack)
                     {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -1968,14 +1968,14 @@ public class Podcast34739 extends AndromoActivity
         {
             themeColor = AppInfo.getDefaultColor(this);
         }
-        boolean isConfigChange = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a fetch was in progress when the activity was torn down.
-            isConfigChange = (trackInfoItem != null);
+            trackInfoPending = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2014,7 +2014,7 @@ public class Podcast34739 extends AndromoActivity
             {
                 needRefreshAction = true;
                 // 0 when info was pending or showing, otherwise 86400000 ms, which is one day.
-                startPlaylistLoad(isConfigChange || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
+                startPlaylistLoad(trackInfoPending || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2204,17 +2204,17 @@ public class Podcast34739 extends AndromoActivity
     {
         boolean result = true;
         Intent intent;
-        boolean started;
+        boolean playingThisPodcast;
         int currentIndex;
         int id = item.getItemId();
         if (id == R.id.goto_current_track)
         {
             // This is the same condition that controls the item's visibility in
             // onPrepareOptionsMenu. A missing current track (-1) shows a toast instead.
-            started = (playlist != null) && (audioService != null) &&
+            playingThisPodcast = (playlist != null) && (audioService != null) &&
                     playlist.isSame(audioService.getPlaylist());
             currentIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
-            if (!started || (currentIndex == -1))
+            if (!playingThisPodcast || (currentIndex == -1))
             {
                 Toast.makeText(Podcast34739.this,
                         R.string.no_current_track,
@@ -2789,8 +2789,7 @@ public class Podcast34739 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // Written only while a fetch is pending; onCreate treats its presence as a configuration
-        // change in progress.
+        // Written only while a fetch is pending; onCreate reads its presence as trackInfoPending.
         if (trackInfoItem != null)
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
@@ -3207,10 +3206,10 @@ public class Podcast34739 extends AndromoActivity
             if ("quran.tilawatequran.ShabanSayyad.Podcast34739.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action))
             {
-                // audioPlaying is computed against the old playlist before that playlist is
+                // serviceOnThisPlaylist is computed against the old playlist before it is
                 // replaced. It is also true when the service has no playlist. Every load resets
                 // repeat to OFF and shuffle to getShuffleMode.
-                boolean audioPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
+                boolean serviceOnThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -3226,7 +3225,7 @@ public class Podcast34739 extends AndromoActivity
                     refreshList();
                     // Unlike PLAYLIST_EXPANDED, a loaded playlist is written back to the file.
                     savePlaylist();
-                    if (audioPlaying)
+                    if (serviceOnThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -3243,7 +3242,7 @@ public class Podcast34739 extends AndromoActivity
             else if ("quran.tilawatequran.ShabanSayyad.Podcast34739.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
-                boolean audioPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
+                boolean serviceOnThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -3256,7 +3255,7 @@ public class Podcast34739 extends AndromoActivity
                     playlist.playMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (audioPlaying)
+                    if (serviceOnThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
