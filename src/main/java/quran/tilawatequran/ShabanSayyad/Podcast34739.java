@@ -1049,7 +1049,6 @@ public class Podcast34739 extends AndromoActivity
      */
     private void refreshList()
     {
-        int currentIndex;
         if (recyclerView == null)
         {
             return;
@@ -1098,8 +1097,7 @@ public class Podcast34739 extends AndromoActivity
                 // different.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
-                    currentIndex = 0;
-                    playTrack(currentIndex);
+                    playTrack(0);
                 }
             }
             // Reached only when both a playlist and a service exist, so autoPlayFirst survives a
@@ -2236,7 +2234,6 @@ public class Podcast34739 extends AndromoActivity
         }
         else
         {
-            Playlist.RepeatMode repeatMode;
             Playlist.PlayMode shuffleMode;
             switch (id)
             {
@@ -2253,8 +2250,7 @@ public class Podcast34739 extends AndromoActivity
                     // superclass.
                     if (playlist != null)
                     {
-                        repeatMode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatMode, null);
+                        setRepeatMode(Playlist.RepeatMode.OFF, null);
                     }
                     else
                     {
@@ -2264,8 +2260,7 @@ public class Podcast34739 extends AndromoActivity
                 case R.id.repeat_mode_single:
                     if (playlist != null)
                     {
-                        repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode, null);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     }
                     else
                     {
@@ -2275,8 +2270,7 @@ public class Podcast34739 extends AndromoActivity
                 case R.id.repeat_mode_all:
                     if (playlist != null)
                     {
-                        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode, null);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     }
                     else
                     {
