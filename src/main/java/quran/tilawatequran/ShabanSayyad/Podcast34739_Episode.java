@@ -962,8 +962,8 @@ public class Podcast34739_Episode extends AndromoActivity {
 
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controlsView.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            controlsView.setInflatedId(View.NO_ID);
             View inflatedView = controlsView.inflate();
 
             if (inflatedView == null) {
@@ -1164,11 +1164,10 @@ public class Podcast34739_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2006,7 +2005,7 @@ public class Podcast34739_Episode extends AndromoActivity {
             if (parsedDate != null) {
                 // Dates show relative to now at minute resolution (60 * 1000 ms). A date that
                 // DateParser cannot parse is shown as the raw string.
-                date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), 60 * 1000,
+                date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 date = item.date;
