@@ -1000,7 +1000,7 @@ public class Podcast34739_Episode extends AndromoActivity {
         // activityIndex is the position of this podcast's class in the class array, or -1 if
         // absent. The labeled break leaves both loops on the first match.
         if (activityIndex == -1) {
-            int className = -1;
+            int classIndex = -1;
             int[] classArrays = {
                     R.array.activity_000_classes
             };
@@ -1015,13 +1015,13 @@ public class Podcast34739_Episode extends AndromoActivity {
 
                 for (int j = 0; j < classNameCount; ++j) {
                     if ("quran.tilawatequran.ShabanSayyad.Podcast34739".equals(packagePrefix + classNames[j])) {
-                        className = j;
+                        classIndex = j;
                         break search;
                     }
                 }
             }
 
-            activityIndex = className;
+            activityIndex = classIndex;
         }
 
         Intent intent = null;
