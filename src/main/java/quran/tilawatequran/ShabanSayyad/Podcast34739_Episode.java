@@ -451,9 +451,9 @@ public class Podcast34739_Episode extends AndromoActivity {
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) &&
                         (audioService.getPlayerType() == 2)) {
-                    String className2 = Podcast34739_Episode.this.getClass().getName();
+                    String activityClassName = Podcast34739_Episode.this.getClass().getName();
 
-                    if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityName)) {
+                    if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
