@@ -1090,23 +1090,23 @@ public class Podcast34739_Episode extends AndromoActivity {
 
             CacheItem.CacheStatus status;
 
-            boolean playAllowed;
+            boolean streamAllowed;
 
             if (audioCacheService == null) {
-                playAllowed = false;
+                streamAllowed = false;
             } else {
                 status = audioCacheService.getStatus(playFile);
                 // Stream is offered only while the file is in none of the listed states, so it
                 // never appears for a file that is already streaming, downloading, downloaded,
                 // playing or paused.
-                playAllowed = (status != CacheItem.CacheStatus.STREAMING) &&
+                streamAllowed = (status != CacheItem.CacheStatus.STREAMING) &&
                         (status != CacheItem.CacheStatus.DOWNLOADING) &&
                         (status != CacheItem.CacheStatus.DOWNLOADED) &&
                         (status != CacheItem.CacheStatus.PLAYING) &&
                         (status != CacheItem.CacheStatus.PAUSED);
             }
 
-            if (playAllowed) {
+            if (streamAllowed) {
                 addMenuItemIfAbsent(menu, CONTEXT_STREAM, R.string.audio_context_menu_stream);
             }
 
