@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             filter.addAction("quran.tilawatequran.ShabanSayyad.FileDownloader.broadcast.PROGRESS");
             filter.addAction("quran.tilawatequran.ShabanSayyad.FileDownloader.broadcast.CANCELLED");
             filter.addAction("quran.tilawatequran.ShabanSayyad.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             filter = new IntentFilter("quran.tilawatequran.ShabanSayyad.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("quran.tilawatequran.ShabanSayyad.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("quran.tilawatequran.ShabanSayyad.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             filter.addAction("quran.tilawatequran.ShabanSayyad.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("quran.tilawatequran.ShabanSayyad.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("quran.tilawatequran.ShabanSayyad.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -973,7 +973,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             filter = new IntentFilter("quran.tilawatequran.ShabanSayyad.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("quran.tilawatequran.ShabanSayyad.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("quran.tilawatequran.ShabanSayyad.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -1177,7 +1177,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -1185,7 +1185,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastDeleted(String uriString, String filepath) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", uriString);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH", filepath);
         this.broadcastManager.sendBroadcast(intent);
@@ -1194,7 +1194,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastDownloading(String uriString, String filepath) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", uriString);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH", filepath);
         this.broadcastManager.sendBroadcast(intent);
@@ -1203,7 +1203,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastDownloaded(String uriString, String filepath) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", uriString);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH", filepath);
         this.broadcastManager.sendBroadcast(intent);
@@ -1215,7 +1215,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastStatusChange(String uriString, CacheItem.CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.STATUS", status.name());
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILE", uriString);
         this.broadcastManager.sendBroadcast(intent);
@@ -1228,7 +1228,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastAlreadyInCache(String filepath, String uriString) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", filepath);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH", uriString);
         this.broadcastManager.sendBroadcast(intent);
@@ -1240,7 +1240,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastErrorMessage(String uriString, String filepath) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.ERROR_MESSAGE", filepath);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", uriString);
         this.broadcastManager.sendBroadcast(intent);
@@ -1249,7 +1249,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -1257,7 +1257,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastLoaded(String filepath) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILENAME", filepath);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -1265,7 +1265,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     void broadcastSaved(String filepath) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILENAME", filepath);
         this.broadcastManager.sendBroadcast(intent);
     }
