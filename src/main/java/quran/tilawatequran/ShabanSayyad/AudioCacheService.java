@@ -634,7 +634,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     private static boolean isMarkedNotFound(Context ctx, String filename) {
         boolean result = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private static void markNotFound(Context ctx, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -906,16 +906,16 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         ConnectivityChecker.init(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        // The channel id must match the "audio_cache" id used in getNotificationBuilder. -1 is
-        // VISIBILITY_SECRET, which hides the notification on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The channel id must match the "audio_cache" id used in getNotificationBuilder.
+        // VISIBILITY_SECRET hides the notification on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     this.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW
             );
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             this.deleteFile(inputUri);
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
             Context context = this.getApplicationContext();
-            this.notificationBuilder = (new NotificationCompat.Builder(context, "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(context, "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
