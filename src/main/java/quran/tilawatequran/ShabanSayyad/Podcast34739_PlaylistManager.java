@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -276,7 +277,7 @@ public class Podcast34739_PlaylistManager extends IntentService {
             String playlistFileName = inputIntent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day (86400000 ms). createLoadIntent always passes 0, which means no
             // limit.
-            long maxAgeInMillisecs = inputIntent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+            long maxAgeInMillisecs = inputIntent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
             if(playlistFileName == null || "".equals(playlistFileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(playlistFileName, null);
