@@ -96,10 +96,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 // A progress broadcast from another cache file is still applied when its URI is
                 // already in currentMap.
                 if (fromUri != null && fromUri.length() > 0 && (targetsCurrentMap || AudioCacheService.this.currentMap.isCached(fromUri))) {
-                    String toUri = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH");
                     AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     AudioCacheService.this.addPending(fromUri);
-                    AudioCacheService.this.broadcastDownloading(fromUri, toUri);
+                    AudioCacheService.this.broadcastDownloading(fromUri, toPath);
                 }
             }
 
@@ -108,14 +108,14 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (fromUri != null && fromUri.length() > 0) {
                     decrementActiveDownloads = false;
                     if (targetsCurrentMap || AudioCacheService.this.currentMap.isCached(fromUri)) {
-                        String toUri = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH");
                         AudioCacheService.this.currentMap.setDownloaded(fromUri, true);
                         AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
                         // A cancelled autoplay intent is ignored, and the download still counts as
                         // finished.
-                        boolean launchingService = intent.getBooleanExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY", false);
-                        if (launchingService) {
+                        boolean autoplay = intent.getBooleanExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
                         // Listeners hear of the download before the counter drops and the
                         // foreground notification goes away.
-                        AudioCacheService.this.broadcastDownloaded(fromUri, toUri);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (decrementActiveDownloads) {
                             AudioCacheService.this.activeDownloads--;
                             // Clamped at zero so a surplus result cannot leave the counter
@@ -156,12 +156,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
                     // A finished download whose broadcast names a different cache file is handed
                     // to AudioCacheUpdater, so that file's map records it without becoming
-                    // current. mimeType holds the TO_PATH extra here and is passed on as PATH.
+                    // current. toPath holds the TO_PATH extra and is passed on as PATH.
                     if (!targetsCurrentMap) {
-                        String mimeType = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH");
                         // The updater is started only when the cache file name, the source URI and
                         // the path are all non-empty.
-                        if (mapKey != null && !mapKey.isEmpty() && fromUri != null && !fromUri.isEmpty() && mimeType != null && !mimeType.isEmpty()) {
+                        if (mapKey != null && !mapKey.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent setDownloadedIntent = new Intent("quran.tilawatequran.ShabanSayyad.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The original extras are copied first, so the explicit puts below
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
                             setDownloadedIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.AUDIO_CACHE_FILENAME", mapKey);
                             setDownloadedIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.KEY", fromUri);
-                            setDownloadedIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PATH", mimeType);
+                            setDownloadedIntent.putExtra("quran.tilawatequran.ShabanSayyad.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
                         }
                     }
@@ -444,8 +444,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 String key = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.PATH");
-                    boolean launchingService = intent.getBooleanExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY", false);
-                    if (launchingService) {
+                    boolean autoplay = intent.getBooleanExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
