@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      * the file is already on disk or a request is sent, and false for an empty URI, a null map or
      * no connectivity.
      */
-    public boolean startDownloadWithOptions(String uriOrEncoded, boolean skipCacheCheck, boolean autoplay, PendingIntent playPausePendingIntent) {
+    public boolean startDownloadWithOptions(String uriOrEncoded, boolean skipCacheCheck, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isPending(uriOrEncoded)) {
             return true;
         } else {
@@ -773,11 +773,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 // skipCacheCheck, which is the OVERWRITE extra in onStartCommand, forces a new
                 // request even when the file is present.
                 if (!skipCacheCheck && this.currentMap.isFileReady(uriOrEncoded)) {
-                    String fileInfo = this.currentMap.getFilePath(uriOrEncoded);
-                    file = new File(fileInfo);
+                    String filePath = this.currentMap.getFilePath(uriOrEncoded);
+                    file = new File(filePath);
                     if (file.exists()) {
                         this.currentMap.setStatus(uriOrEncoded, CacheItem.CacheStatus.READY);
-                        this.broadcastAlreadyInCache(uriOrEncoded, fileInfo);
+                        this.broadcastAlreadyInCache(uriOrEncoded, filePath);
                         this.activeDownloads--;
                         if (this.activeDownloads <= 0) {
                             this.activeDownloads = 0;
@@ -803,8 +803,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY", autoplay);
                     intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.AUDIO_CACHE_FILENAME", this.currentFile);
                     intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (playPausePendingIntent != null) {
-                        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY_INTENT", playPausePendingIntent);
+                    if (autoplayIntent != null) {
+                        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
 
                     intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.OVERWRITE", false);
@@ -1021,8 +1021,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             String inputUri = intent.getStringExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI");
             boolean skipCacheCheck = intent.getBooleanExtra("quran.tilawatequran.ShabanSayyad.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY", false);
-            PendingIntent playPausePendingIntent = intent.getParcelableExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY_INTENT");
-            this.startDownloadWithOptions(inputUri, skipCacheCheck, autoplay, playPausePendingIntent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("quran.tilawatequran.ShabanSayyad.extra.AUTOPLAY_INTENT");
+            this.startDownloadWithOptions(inputUri, skipCacheCheck, autoplay, autoplayIntent);
         }
 
         if (action.equals("quran.tilawatequran.ShabanSayyad.AudioCache.action.DELETE")) {
