@@ -1222,26 +1222,25 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     /**
-     * The caller passes the URI first, so FROM_URI carries the URI and TO_PATH the file path
-     * despite the parameter names.
+     * FROM_URI carries the URI and TO_PATH the file path.
      */
-    void broadcastAlreadyInCache(String filepath, String uriString) {
+    void broadcastAlreadyInCache(String uriString, String filepath) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", filepath);
-        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH", uriString);
+        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", uriString);
+        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.TO_PATH", filepath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * The second argument is message text and goes into ERROR_MESSAGE, while FROM_URI carries the URI.
      */
-    void broadcastErrorMessage(String uriString, String filepath) {
+    void broadcastErrorMessage(String uriString, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.ERROR_MESSAGE", filepath);
+        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FROM_URI", uriString);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -1254,19 +1253,19 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastLoaded(String filepath) {
+    void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILENAME", filepath);
+        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastSaved(String filepath) {
+    void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.ShabanSayyad.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILENAME", filepath);
+        intent.putExtra("quran.tilawatequran.ShabanSayyad.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 }
