@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     public boolean startDownload(String uriOrEncoded, boolean autoplay) {
-        return this.startDownloadWithOptions(uriOrEncoded, false, autoplay, (PendingIntent)null);
+        return this.startDownloadWithOptions(uriOrEncoded, false, autoplay, null);
     }
 
     /**
