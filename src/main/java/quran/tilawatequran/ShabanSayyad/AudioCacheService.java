@@ -854,9 +854,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     private void saveIfChanged() {
-        boolean dirty = this.hasUnsavedChanges();
-        if (dirty) {
-            long stamp = System.currentTimeMillis();
+        if (this.hasUnsavedChanges()) {
             this.startSaving(this.currentFile, this.currentMap);
         }
 
