@@ -1154,7 +1154,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     boolean isPending(String uriOrEncoded) {
-        return this.pendingDownloads == null || uriOrEncoded == null || !this.pendingDownloads.contains(uriOrEncoded) ? false : true;
+        return this.pendingDownloads != null && uriOrEncoded != null && this.pendingDownloads.contains(uriOrEncoded);
     }
 
     /**
