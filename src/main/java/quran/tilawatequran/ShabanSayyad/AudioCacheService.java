@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
-                                } catch (PendingIntent.CanceledException var13) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
-                            } catch (PendingIntent.CanceledException var11) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
