@@ -3156,10 +3156,6 @@ public class Podcast34739 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = audioCacheService;
-            }
             return result;
         }
 
