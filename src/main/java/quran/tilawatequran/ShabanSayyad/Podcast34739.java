@@ -2001,7 +2001,7 @@ public class Podcast34739 extends AndromoActivity
         autoPlayFirst = false;
         // If the manager is already loading, it broadcasts the result, so no second load is
         // started here.
-        if (!Podcast34739_PlaylistManager.isLoading(this))
+        if (!Podcast34739_PlaylistManager.isLoadingOrExpanding(this))
         {
             // If the playlist needs expanding, it is loaded by the playlist manager.
             playlistExpandable = Playlist.canExpand(this,
@@ -2914,7 +2914,7 @@ public class Podcast34739 extends AndromoActivity
         super.onStop();
         // Don't save while the playlist manager is saving.
         if (playlistExpandable &&
-            !Podcast34739_PlaylistManager.isSaving(this))
+            !Podcast34739_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

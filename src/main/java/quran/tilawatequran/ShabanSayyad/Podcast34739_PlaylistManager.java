@@ -235,12 +235,12 @@ public class Podcast34739_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
