@@ -187,11 +187,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     String filename = "";
                     if (toPath != null) {
                         String path = toPath;
-                        // 47 is '/' and 92 is '\'. Only the last separator counts, so "a/b/c.mp3"
-                        // shows as "c.mp3", and a path with neither shows whole.
-                        int index = path.lastIndexOf(47);
+                        // Only the last separator counts, so "a/b/c.mp3" shows as "c.mp3", and a
+                        // path with neither shows whole.
+                        int index = path.lastIndexOf('/');
                         if (index < 0) {
-                            index = path.lastIndexOf(92);
+                            index = path.lastIndexOf('\\');
                         }
 
                         if (index >= 0) {
