@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     };
 
     /**
-     * Same capacity as the literal 1024 used whenever this class builds a map.
+     * The capacity of every map this class builds.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      * The map is built before onCreate. onCreate then attaches the status listener.
      */
     public AudioCacheService() {
-        this.currentMap = new AudioCacheMap(1024, this.deletionListener);
+        this.currentMap = new AudioCacheMap(getDefaultCacheSize(), this.deletionListener);
         this.currentFile = "";
         this.queuedFile = "";
     }
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     private void selectFile(String filename, boolean mergeExisting) {
         AudioCacheMap newMap = findMap(filename);
         if (newMap == null) {
-            this.currentMap = new AudioCacheMap(1024, this.deletionListener);
+            this.currentMap = new AudioCacheMap(getDefaultCacheSize(), this.deletionListener);
             this.currentMap.statusListener = this.statusChangeListener;
             registerMap(filename, this.currentMap);
             this.loadFile(filename);
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         // The constructor's map has no status listener yet, so it is attached here where the
         // service is fully created.
         if (this.currentMap == null || this.currentMap == AudioCacheMap.EMPTY) {
-            this.currentMap = new AudioCacheMap(1024, this.deletionListener);
+            this.currentMap = new AudioCacheMap(getDefaultCacheSize(), this.deletionListener);
         }
 
         this.currentMap.statusListener = this.statusChangeListener;
